@@ -12,6 +12,7 @@ import bap.plugins.encrypt.core.EncryptResponseBodyAdvice;
 import bap.plugins.encrypt.core.ISecretKeyResolver;
 import bap.plugins.encrypt.enums.EncryptType;
 import bap.plugins.encrypt.exception.DecryptBodyFailException;
+import bap.plugins.encrypt.exception.EncryptBodyFailException;
 import bap.plugins.encrypt.exception.EncryptMethodNotFoundException;
 import bap.plugins.encrypt.exception.KeyNotConfiguredException;
 import bap.plugins.encrypt.util.CryptoUtil;
@@ -26,6 +27,7 @@ import com.jayway.jsonpath.JsonPath;
 
 import jakarta.servlet.ServletException;
 
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.security.Key;
 import java.security.KeyFactory;
@@ -34,6 +36,7 @@ import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.RSAPublicKeySpec;
 import java.util.Base64;
 import java.util.List;
+import java.util.Map;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -119,6 +122,30 @@ class EncryptPluginTest {
     }
 
     @Test
+    void encryptedObjectsStayJsonObjects() throws Exception {
+        String plain = "{\"name\":\"Li Lei\"}";
+        assertEquals(plain, clientDecrypt(EncryptType.AES, JsonPath.read(call(get("/test/object")), "$.data")));
+        assertEquals("Li Lei", clientDecrypt(EncryptType.AES, JsonPath.read(call(get("/test/object/fields")), "$.name")));
+    }
+
+    @Test
+    void encryptionFailuresAreNotSentInPlain() {
+        EncryptProperties keyless = EncryptProperties.builder().respDataKey("data").build();
+        ISecretKeyResolver failing = new DefaultSecretKeyResolver(keyless) {
+            @Override
+            public String getSecretKey(Encrypt annotation) {
+                throw new IllegalStateException("key store unavailable");
+            }
+        };
+        for (ISecretKeyResolver resolver : List.of(new DefaultSecretKeyResolver(keyless), failing)) {
+            MockMvc raw = MockMvcBuilders.standaloneSetup(new TestHandlers())
+                    .setControllerAdvice(new EncryptResponseBodyAdvice(keyless, new ObjectMapper(), resolver)).build();
+            ServletException failure = assertThrows(ServletException.class, () -> raw.perform(get("/test/object/fields")));
+            assertInstanceOf(EncryptBodyFailException.class, failure.getCause());
+        }
+    }
+
+    @Test
     void requestParametersAreDecrypted() throws Exception {
         mvc.perform(get("/param").param("phone", aes("13800138000"))).andExpect(content().string("13800138000"));
         mvc.perform(get("/param").param("phone", "")).andExpect(content().string(""));
@@ -134,6 +161,15 @@ class EncryptPluginTest {
         ServletException failure = assertThrows(ServletException.class,
                 () -> mvc.perform(get("/param").param("phone", "bm90IGNpcGhlcg==")));
         assertInstanceOf(DecryptBodyFailException.class, failure.getCause());
+    }
+
+    @Test
+    void decryptedParametersTakeTheirTypesAndSkipWhatIsNoBean() throws Exception {
+        mvc.perform(get("/test/number").param("age", aes("5"))).andExpect(content().string("6"));
+        mvc.perform(get("/test/node").param("name", aes("a")).param("parent.name", "b").param("amount", "1"))
+                .andExpect(content().json("{\"name\":\"a\",\"parent\":{\"name\":\"b\",\"parent\":null}}", true));
+        ServletException failure = assertThrows(ServletException.class, () -> mvc.perform(get("/test/point").param("name", "a")));
+        assertInstanceOf(InstantiationException.class, failure.getCause().getCause());
     }
 
     @Test
@@ -222,6 +258,54 @@ class EncryptPluginTest {
         @GetMapping("/test/none")
         public String none() {
             return null;
+        }
+
+        @Encrypt
+        @GetMapping("/test/object")
+        public Map<String, String> object() {
+            return Map.of("name", "Li Lei");
+        }
+
+        @Encrypt(params = {"name"})
+        @GetMapping("/test/object/fields")
+        public Map<String, String> objectFields() {
+            return Map.of("name", "Li Lei");
+        }
+
+        @GetMapping("/test/number")
+        public Integer number(@Decrypt Integer age) {
+            return age + 1;
+        }
+
+        @Decrypt(params = {"name"})
+        @GetMapping("/test/node")
+        public Node node(Node node) {
+            return node;
+        }
+
+        @Decrypt(params = {"name"})
+        @GetMapping("/test/point")
+        public String point(Point point) {
+            return point.name();
+        }
+    }
+
+    record Point(String name) {
+    }
+
+    public static class Node {
+        public String name;
+        public Node parent;
+
+        public void setName(String name) {
+            this.name = name;
+        }
+
+        public void setParent(Node parent) {
+            this.parent = parent;
+        }
+
+        public void setAmount(BigDecimal amount) {
         }
     }
 }

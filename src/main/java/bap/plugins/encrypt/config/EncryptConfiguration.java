@@ -28,8 +28,8 @@ public class EncryptConfiguration {
 
         Properties props = PropertiesUtil.getProperties("encrypt.properties");
         EncryptProperties encrypt = EncryptProperties.builder()
-                .bodyJsonKey(props.getProperty("security.api.encrypt.body-json-key"))
-                .respDataKey(props.getProperty("security.api.encrypt.resp-data-key"))
+                .bodyJsonKey(props.getProperty("security.api.encrypt.body-json-key", "data"))
+                .respDataKey(props.getProperty("security.api.encrypt.resp-data-key", "data"))
                 .aesKey(props.getProperty("security.api.encrypt.aes-key"))
                 .desKey(props.getProperty("security.api.encrypt.des-key"))
                 .rsaPrivateKey(props.getProperty("security.api.encrypt.rsa-private-key"))

@@ -84,7 +84,7 @@ public class DecryptParamResolver implements HandlerMethodArgumentResolver {
                     ENCRYPT_LOGGER.debug("参数 {} 解密异常", methodParameter.getParameterName());
                     throw new DecryptBodyFailException("请求参数解密异常");
                 }
-                return new String(decryptData,StandardCharsets.UTF_8);
+                return ConvertUtils.convert(new String(decryptData,StandardCharsets.UTF_8), methodParameter.getParameterType());
             } catch (DecryptBodyFailException e){
                 throw e;
             } catch (Exception e){
@@ -154,7 +154,7 @@ public class DecryptParamResolver implements HandlerMethodArgumentResolver {
             throw e;
         }catch (Exception e){
             ENCRYPT_LOGGER.debug("请求数据解密方法异常，请联系开发人员排查");
-            return webRequest;
+            throw new IllegalStateException("请求数据解密方法异常", e);
         }
     }
 
@@ -189,9 +189,16 @@ public class DecryptParamResolver implements HandlerMethodArgumentResolver {
                     }
                 }else if (parameterTypeName.equals("java.util.List")) {
                     continue;
-                }else {
-                    // nested bean: its request parameters are prefixed with "attrName."
-                    Object childInstance = getInstance(cryptoInfoBean,parameterType , noteList,paramMap,parentAttrName+attrName+".");
+                }else if (parameterType != className || paramMap.keySet().stream().anyMatch(key -> key.startsWith(parentAttrName + attrName + "."))) {
+                    // nested bean: its request parameters are prefixed with "attrName."; one of the
+                    // bean's own type only when such parameters are sent, and a type that cannot be
+                    // instantiated (interface, abstract, no no-arg constructor) is left unset
+                    Object childInstance;
+                    try {
+                        childInstance = getInstance(cryptoInfoBean,parameterType , noteList,paramMap,parentAttrName+attrName+".");
+                    } catch (InstantiationException e) {
+                        continue;
+                    }
                     method.invoke(instance,childInstance);
                 }
             }

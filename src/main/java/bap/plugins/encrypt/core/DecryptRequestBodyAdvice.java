@@ -64,7 +64,7 @@ public class DecryptRequestBodyAdvice implements RequestBodyAdvice {
     @Override
     public HttpInputMessage beforeBodyRead(HttpInputMessage inputMessage, MethodParameter parameter, Type targetType, Class<? extends HttpMessageConverter<?>> converterType) {
         // HttpMessageNotReadableException is rethrown so a decryption failure rejects the request.
-        // Any other unexpected exception falls back to the original, undecrypted message.
+        // Any other unexpected exception rejects it too, as the original body may already be read.
         try {
             InputStream messageBody;
             //判断请求体是否为空，如果请求体为空的话直接返回原始请求体
@@ -244,7 +244,7 @@ public class DecryptRequestBodyAdvice implements RequestBodyAdvice {
                     // Unlike a missing param above, a missing bodyJsonKey is a hard error.
                     throw new HttpMessageNotReadableException("请求体中不存在 " + bodyJsonKey, inputMessage);
                 }
-                // A null value under the key leaves decryptedBody null.
+                // A null value under the key leaves decryptedBody null: the new body is empty.
                 if (content != null) {
                     try {
                         decryptedBody = CryptoUtil.decryptData(
@@ -259,10 +259,9 @@ public class DecryptRequestBodyAdvice implements RequestBodyAdvice {
                 }
             }
             InputStream inputStream;
-            // A null result produces a message whose body stream is null.
             if (decryptedBody == null) {
                 ENCRYPT_LOGGER.debug("请求体解密结果为空");
-                inputStream = null;
+                inputStream = StreamUtils.emptyInput();
             } else {
                 inputStream = new ByteArrayInputStream(decryptedBody);
             }
@@ -273,7 +272,7 @@ public class DecryptRequestBodyAdvice implements RequestBodyAdvice {
             throw e;
         } catch (Exception e) {
             ENCRYPT_LOGGER.debug("请求数据解密方法异常，请联系开发人员排查");
-            return inputMessage;
+            throw new HttpMessageNotReadableException("请求数据解密方法异常", e, inputMessage);
         }
     }
 

@@ -3,6 +3,7 @@ package bap.plugins.encrypt.core;
 import bap.plugins.encrypt.annotation.encrypt.Encrypt;
 import bap.plugins.encrypt.bean.CryptoInfoBean;
 import bap.plugins.encrypt.config.EncryptProperties;
+import bap.plugins.encrypt.exception.EncryptBodyFailException;
 import bap.plugins.encrypt.util.CryptoUtil;
 import bap.plugins.encrypt.util.DataTypeUtil;
 
@@ -134,8 +135,8 @@ public class EncryptResponseBodyAdvice implements ResponseBodyAdvice<Object> {
                                 try {
                                     result.read(path.replace("*", String.valueOf(i)));
                                 } catch (Exception e) {
-                                    i++;
                                     ENCRYPT_LOGGER.debug("响应结构体中不存在 ==> {}", path.replace("*", String.valueOf(i)));
+                                    i++;
                                     continue;
                                 }
                                 //将 * 替换为 具体的数组中的下标
@@ -144,9 +145,10 @@ public class EncryptResponseBodyAdvice implements ResponseBodyAdvice<Object> {
                                             .encryptData(array.get(idx).toString().getBytes(StandardCharsets.UTF_8), cryptoInfoBean, secretKeyResolver);
                                     result.set(path.replace("*", String.valueOf(i)), readValue);
                                 } catch (Exception e) {
-                                    // Unlike request decryption, a failure is only logged and that
-                                    // element keeps its plain value. idx still advances.
+                                    // A failure rejects the whole response rather than sending that
+                                    // element in plain text.
                                     ENCRYPT_LOGGER.debug("响应结构体中 {} 加密失败，请检查数据", path.replace("*", String.valueOf(i)), e);
+                                    throw new EncryptBodyFailException("响应结构体中 " + path.replace("*", String.valueOf(i)) + " 加密失败");
                                 }
                                 idx++;
                                 i++;
@@ -158,16 +160,17 @@ public class EncryptResponseBodyAdvice implements ResponseBodyAdvice<Object> {
                                         .encryptData(text.toString().getBytes(StandardCharsets.UTF_8), cryptoInfoBean, secretKeyResolver);
                                 result.set(path, readValue);
                             } catch (Exception e) {
-                                // On failure the field keeps its plain value and the rest of the
-                                // document is still returned.
                                 ENCRYPT_LOGGER.debug("响应结构体中 {} 加密失败，请检查数据", path, e);
+                                throw new EncryptBodyFailException("响应结构体中 " + path + " 加密失败");
                             }
 
                         }
                     }
 
                 }
-                return result.jsonString();
+                // A String body goes to the String converter as JSON text, any other body to the
+                // JSON converter as the document itself.
+                return body instanceof String ? result.jsonString() : result.json();
             }
 
             // Without params, the whole document at the root "$" is encrypted as one value.
@@ -183,7 +186,7 @@ public class EncryptResponseBodyAdvice implements ResponseBodyAdvice<Object> {
                 bodyJsonBytes = read.toString().getBytes(StandardCharsets.UTF_8);
             } catch (Exception e) {
                 ENCRYPT_LOGGER.debug("响应体获取失败，当前默认加密key为 {}，请检查响应数据格式！", respDataKey);
-                return result.json();
+                throw new EncryptBodyFailException("响应体获取失败");
             }
 
             //判断是否配置了自定义的响应数据key名称
@@ -193,22 +196,24 @@ public class EncryptResponseBodyAdvice implements ResponseBodyAdvice<Object> {
                     rs.put(respDataKey, tmp);
                 } catch (Exception e) {
                     ENCRYPT_LOGGER.debug("响应数据回填失败", e);
+                    throw new EncryptBodyFailException("响应数据回填失败");
                 }
-                return rs.toJSONString();
+                return body instanceof String ? rs.toJSONString() : rs;
             } else {
-                // Without respDataKey the bare ciphertext string is the response body. On failure
-                // the plain document is returned.
+                // Without respDataKey the bare ciphertext string is the response body.
                 try {
                     return CryptoUtil.encryptData(bodyJsonBytes, cryptoInfoBean, secretKeyResolver);
                 } catch (Exception e) {
                     ENCRYPT_LOGGER.debug("未定义响应数据体key，请检查respDataKey参数", e);
-                    return result.json();
+                    throw new EncryptBodyFailException("响应数据加密失败");
                 }
             }
+        } catch (EncryptBodyFailException e) {
+            throw e;
         } catch (Exception e) {
-            // Any other failure sends the original body unencrypted.
+            // Any other failure is not sent unencrypted either.
             ENCRYPT_LOGGER.debug("响应数据加密方法异常，请联系开发人员排查", e);
-            return body;
+            throw new EncryptBodyFailException();
         }
     }
 

@@ -3,6 +3,7 @@ package bap.plugins.encrypt.util.smutils;
 import cn.hutool.crypto.SmUtil;
 import cn.hutool.crypto.symmetric.SymmetricCrypto;
 
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.Random;
 
@@ -53,7 +54,7 @@ public class SM4Util {
         String encryptHex = "";
         try {
             // 执行 SM4 加密
-            SymmetricCrypto symmetricCrypto = SmUtil.sm4(key.getBytes());
+            SymmetricCrypto symmetricCrypto = SmUtil.sm4(key.getBytes(StandardCharsets.UTF_8));
             encryptHex = symmetricCrypto.encryptBase64(val);
         } catch (Exception e) {
             log.error("配置信息加密失败", e);
@@ -70,7 +71,7 @@ public class SM4Util {
         String encryptHex = "";
         try {
             // 执行 SM4 解密
-            SymmetricCrypto symmetricCrypto = SmUtil.sm4(key.getBytes());
+            SymmetricCrypto symmetricCrypto = SmUtil.sm4(key.getBytes(StandardCharsets.UTF_8));
             encryptHex = symmetricCrypto.decryptStr(val);
         } catch (Exception e) {
             log.error("配置信息解密失败", e);
