@@ -12,7 +12,6 @@ import cn.hutool.core.annotation.AnnotationUtil;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.jayway.jsonpath.DocumentContext;
 import com.jayway.jsonpath.JsonPath;
-import com.jayway.jsonpath.Predicate;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.InvocationTargetException;
@@ -119,9 +118,9 @@ public class DecryptParamResolver implements HandlerMethodArgumentResolver {
                                 JSONArray array = parse.json();
                                 if(array.size()>0){
                                     for (int j = 0; j < array.size(); j++) {
-                                        Object searchPro = parse.read("$.[" + j + "].searchPro", new Predicate[0]);
+                                        Object searchPro = parse.read("$.[" + j + "].searchPro");
                                         if(paramList.contains(searchPro)){
-                                            Object searchVal = parse.read("$.[" + j + "].searchVal", new Predicate[0]);
+                                            Object searchVal = parse.read("$.[" + j + "].searchVal");
                                             byte[] decryptData;
                                             try {
                                                 decryptData = CryptoUtil.decryptData(searchVal.toString().getBytes(StandardCharsets.UTF_8), cryptoInfoBean, secretKeyResolver);
@@ -130,7 +129,7 @@ public class DecryptParamResolver implements HandlerMethodArgumentResolver {
                                                 throw new DecryptBodyFailException("请求参数解密异常");
                                             }
                                             String proVal = new String(decryptData,StandardCharsets.UTF_8);
-                                            parse.set("$.[" + j + "].searchVal", proVal, new Predicate[0]);
+                                            parse.set("$.[" + j + "].searchVal", proVal);
                                         }
                                     }
                                     Object obj = ConvertUtils.convert(parse.jsonString(), returnType);

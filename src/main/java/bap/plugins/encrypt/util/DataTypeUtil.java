@@ -1,7 +1,6 @@
 package bap.plugins.encrypt.util;
 
 import com.jayway.jsonpath.DocumentContext;
-import com.jayway.jsonpath.Predicate;
 
 import net.minidev.json.JSONArray;
 import net.minidev.json.JSONObject;
@@ -21,11 +20,11 @@ public class DataTypeUtil {
 
     public static Class<?> getJSONType(DocumentContext result, String path) {
         try {
-            result.read(path, JSONObject.class, new Predicate[0]);
+            result.read(path, JSONObject.class);
             return JSONObject.class;
         } catch (Exception e) {
             try {
-                result.read(path, JSONArray.class, new Predicate[0]);
+                result.read(path, JSONArray.class);
                 return JSONArray.class;
             } catch (Exception ex) {
                 return String.class;
