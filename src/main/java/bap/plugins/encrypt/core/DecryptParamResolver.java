@@ -65,14 +65,14 @@ public class DecryptParamResolver implements HandlerMethodArgumentResolver {
                 return null;
             }
             try {
-                String decrypt = "";
+                String annotationName = "";
                 for (Annotation parameterAnnotation : parameterAnnotations) {
                     if(parameterAnnotation.annotationType().getName().contains("bap.plugins.encrypt.annotation.decrypt.Decrypt")){
-                        decrypt = parameterAnnotation.annotationType().getName();
+                        annotationName = parameterAnnotation.annotationType().getName();
                     }
                 }
-                EncryptType encryptType = secretKeyResolver.getEncryptType(decrypt);
-                String secretKey = secretKeyResolver.getSecretKey(decrypt);
+                EncryptType encryptType = secretKeyResolver.getEncryptType(annotationName);
+                String secretKey = secretKeyResolver.getSecretKey(annotationName);
                 String[] params = new String[0];
                 CryptoInfoBean infoBean = new CryptoInfoBean(encryptType, secretKey, params);
                 byte[] textBytes = text.getBytes(StandardCharsets.UTF_8);
@@ -99,21 +99,21 @@ public class DecryptParamResolver implements HandlerMethodArgumentResolver {
 
             String typeName = methodParameter.getParameterType().getName();
             String superName = methodParameter.getParameterType().getSuperclass().getName();
-            Class<?> forName = Class.forName(typeName);
+            Class<?> beanClass = Class.forName(typeName);
             Map<String, String[]> paramMap = webRequest.getParameterMap();
             if("bap.core.formbean.Page".equals(typeName)||"bap.core.formbean.Page".equals(superName)){
-                Object instance = forName.newInstance();
-                Method[] methods = forName.getMethods();
+                Object instance = beanClass.newInstance();
+                Method[] methods = beanClass.getMethods();
                 for (Method value : methods) {
                     String name = value.getName();
                     if (name.startsWith("set")){
-                        String lowerCase = name.substring(3, 4).toLowerCase() + name.substring(4);
-                        String[] columns = paramMap.get(lowerCase);
+                        String attrName = name.substring(3, 4).toLowerCase() + name.substring(4);
+                        String[] columns = paramMap.get(attrName);
                         if(columns!=null&&columns.length>0){
-                            Class<?> returnType = value.getParameterTypes()[0];
-                            Method method = forName.getMethod(name, returnType);
+                            Class<?> parameterType = value.getParameterTypes()[0];
+                            Method method = beanClass.getMethod(name, parameterType);
                             // searchCondition is a JSON array; decrypt searchVal of the listed searchPro entries
-                            if("searchCondition".equals(lowerCase)){
+                            if("searchCondition".equals(attrName)){
                                 DocumentContext parse = JsonPath.parse(columns[0]);
                                 JSONArray array = parse.json();
                                 if(array.size()>0){
@@ -132,14 +132,14 @@ public class DecryptParamResolver implements HandlerMethodArgumentResolver {
                                             parse.set("$.[" + j + "].searchVal", proVal);
                                         }
                                     }
-                                    Object obj = ConvertUtils.convert(parse.jsonString(), returnType);
+                                    Object obj = ConvertUtils.convert(parse.jsonString(), parameterType);
                                     method.invoke(instance, obj);
                                 }else {
-                                    Object obj = ConvertUtils.convert(columns[0], returnType);
+                                    Object obj = ConvertUtils.convert(columns[0], parameterType);
                                     method.invoke(instance, obj);
                                 }
                             }else {
-                                Object obj = ConvertUtils.convert(columns[0], returnType);
+                                Object obj = ConvertUtils.convert(columns[0], parameterType);
                                 method.invoke(instance, obj);
                             }
                         }
@@ -147,7 +147,7 @@ public class DecryptParamResolver implements HandlerMethodArgumentResolver {
                 }
                 return instance;
             }else{
-                return getInstance(cryptoInfoBean, forName, paramList,paramMap,"");
+                return getInstance(cryptoInfoBean, beanClass, paramList,paramMap,"");
             }
         }catch (DecryptBodyFailException e){
             throw e;
@@ -158,10 +158,10 @@ public class DecryptParamResolver implements HandlerMethodArgumentResolver {
     }
 
 
-    private Object getInstance(CryptoInfoBean cryptoInfoBean, Class<?> className, List<String> noteList, Map<String, String[]> paramMap,String parentAttrName)
+    private Object getInstance(CryptoInfoBean cryptoInfoBean, Class<?> beanClass, List<String> paramList, Map<String, String[]> paramMap,String parentAttrName)
             throws InstantiationException, IllegalAccessException, InvocationTargetException {
-        Object instance = className.newInstance();
-        Method[] methods = className.getMethods();
+        Object instance = beanClass.newInstance();
+        Method[] methods = beanClass.getMethods();
         for (Method method : methods) {
             String name = method.getName();
             if(name.startsWith("set")){
@@ -176,7 +176,7 @@ public class DecryptParamResolver implements HandlerMethodArgumentResolver {
                     if(columns==null||columns.length==0){
                         continue;
                     }
-                    if(noteList.contains(parentAttrName+attrName)){
+                    if(paramList.contains(parentAttrName+attrName)){
                         try {
                             method.invoke(instance, ConvertUtils.convert( new String(CryptoUtil.decryptData(columns[0].getBytes(StandardCharsets.UTF_8), cryptoInfoBean, secretKeyResolver),StandardCharsets.UTF_8), parameterType));
                         }catch (Exception e){
@@ -188,13 +188,13 @@ public class DecryptParamResolver implements HandlerMethodArgumentResolver {
                     }
                 }else if (parameterTypeName.equals("java.util.List")) {
                     continue;
-                }else if (parameterType != className || paramMap.keySet().stream().anyMatch(key -> key.startsWith(parentAttrName + attrName + "."))) {
+                }else if (parameterType != beanClass || paramMap.keySet().stream().anyMatch(key -> key.startsWith(parentAttrName + attrName + "."))) {
                     // nested bean: its request parameters are prefixed with "attrName."; one of the
                     // bean's own type only when such parameters are sent, and a type that cannot be
                     // instantiated (interface, abstract, no no-arg constructor) is left unset
                     Object childInstance;
                     try {
-                        childInstance = getInstance(cryptoInfoBean,parameterType , noteList,paramMap,parentAttrName+attrName+".");
+                        childInstance = getInstance(cryptoInfoBean,parameterType , paramList,paramMap,parentAttrName+attrName+".");
                     } catch (InstantiationException e) {
                         continue;
                     }

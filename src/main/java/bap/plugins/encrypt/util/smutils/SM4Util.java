@@ -51,15 +51,15 @@ public class SM4Util {
      * @return 配置信息密文
      */
     public static String encrypt(String key, String val) {
-        String encryptHex = "";
+        String cipherText = "";
         try {
             // 执行 SM4 加密
             SymmetricCrypto symmetricCrypto = SmUtil.sm4(key.getBytes(StandardCharsets.UTF_8));
-            encryptHex = symmetricCrypto.encryptBase64(val);
+            cipherText = symmetricCrypto.encryptBase64(val);
         } catch (Exception e) {
             log.error("配置信息加密失败", e);
         }
-        return encryptHex;
+        return cipherText;
     }
 
     /**
@@ -68,15 +68,15 @@ public class SM4Util {
      * @return 配置信息明文
      */
     public static String decrypt(String key, String val) {
-        String encryptHex = "";
+        String plainText = "";
         try {
             // 执行 SM4 解密
             SymmetricCrypto symmetricCrypto = SmUtil.sm4(key.getBytes(StandardCharsets.UTF_8));
-            encryptHex = symmetricCrypto.decryptStr(val);
+            plainText = symmetricCrypto.decryptStr(val);
         } catch (Exception e) {
             log.error("配置信息解密失败", e);
         }
-        return encryptHex;
+        return plainText;
     }
 
 }
