@@ -27,7 +27,7 @@ public class EncryptConfiguration {
     public EncryptProperties initEncryptProperties() {
 
         Properties props = PropertiesUtil.getProperties("encrypt.properties");
-        EncryptProperties encrypt = EncryptProperties.builder()
+        return EncryptProperties.builder()
                 .bodyJsonKey(props.getProperty("security.api.encrypt.body-json-key", "data"))
                 .respDataKey(props.getProperty("security.api.encrypt.resp-data-key", "data"))
                 .aesKey(props.getProperty("security.api.encrypt.aes-key"))
@@ -37,7 +37,6 @@ public class EncryptConfiguration {
                 .sm2OwnPrivateKey(props.getProperty("security.api.encrypt.sm2-own-private-key"))
                 .sm2OtherPublicKey(props.getProperty("security.api.encrypt.sm2-other-public-key"))
                 .build();
-        return encrypt;
     }
 
     @Bean

@@ -192,8 +192,7 @@ public class EncryptResponseBodyAdvice implements ResponseBodyAdvice<Object> {
             //判断是否配置了自定义的响应数据key名称
             if (!StrUtil.isBlank(respDataKey)) {
                 try {
-                    String tmp = CryptoUtil.encryptData(bodyJsonBytes, cryptoInfoBean, secretKeyResolver);
-                    rs.put(respDataKey, tmp);
+                    rs.put(respDataKey, CryptoUtil.encryptData(bodyJsonBytes, cryptoInfoBean, secretKeyResolver));
                 } catch (Exception e) {
                     ENCRYPT_LOGGER.debug("响应数据回填失败", e);
                     throw new EncryptBodyFailException("响应数据回填失败");
